@@ -26,8 +26,8 @@ class MainActivity : AppCompatActivity() {
          * Both codes go to the same handler in onActivityResult. They only need to differ from
          * each other and from any other request code this activity uses.
          */
-        const val SELECT_IMAGE_REQ_CODE = 0x3e9
-        const val SELECT_FILE_REQ_CODE = 0x3ea
+        const val SELECT_IMAGE_REQ_CODE = 1001
+        const val SELECT_FILE_REQ_CODE = 1002
         const val TAG = "WEB_ACTIVITY"
     }
 
