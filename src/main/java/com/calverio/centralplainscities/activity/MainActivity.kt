@@ -48,8 +48,8 @@ class MainActivity : AppCompatActivity() {
         ws.domStorageEnabled = true
         ws.setAppCacheEnabled(false)
         ws.allowFileAccess = true
-        findViewById<WebView>(R.id.webView).webViewClient = webViewClient
-        findViewById<WebView>(R.id.webView).webChromeClient = chromeClient
+        wv.webViewClient = webViewClient
+        wv.webChromeClient = chromeClient
 
         //开启Debug 远程可控制本地调试
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)

@@ -50,13 +50,12 @@ class PrivacyAgreementActivity : AppCompatActivity() {
         ws.domStorageEnabled = true
         ws.setAppCacheEnabled(false)
         ws.allowFileAccess = false
-        findViewById<WebView>(R.id.webView).webViewClient = webViewClient
-        findViewById<WebView>(R.id.webView).webChromeClient = chromeClient
+        wv.webViewClient = webViewClient
+        wv.webChromeClient = chromeClient
 
         //开启Debug 远程可控制本地调试
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
-        findViewById<WebView>(R.id.webView)
-            .loadUrl(AGREEMENT_URL)
+        wv.loadUrl(AGREEMENT_URL)
 
         // The agree button stays disabled until the first onPageFinished enables it. It cannot be
         // tapped before a page load completes.
