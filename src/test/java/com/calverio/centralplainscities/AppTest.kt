@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** One test for each job of the app, J1 to J10, from the launcher's intent or MainActivity as the manifest has it. */
+/** One test for each job of the app, from the launcher's intent or MainActivity as the manifest has it. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
